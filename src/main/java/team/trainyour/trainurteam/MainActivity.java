@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.ReactActivity;
 
@@ -25,28 +26,28 @@ public class MainActivity extends ReactActivity {
     public void requestActivityRecognitionPermission() {
         // Activity recognition is a runtime permission only from Android Q, so older versions
         // never launch a request.
-        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (c.f.e.a.a(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED)) {
+        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED)) {
             permissionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION);
         }
     }
 
     public void requestBackgroundLocationPermission() {
         // From Q on, background location is granted separately from foreground location.
-        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (c.f.e.a.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED)) {
+        if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED)) {
             permissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
     }
 
     public void requestLocationPermission() {
         // No version gate here, so the request can happen on every API level.
-        if ((c.f.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)) {
+        if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)) {
             permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SplashScreen.f(this);
+        SplashScreen.show(this);
         // Passing null drops any saved state, so the activity always starts fresh instead of
         // restoring earlier state.
         super.onCreate(null);

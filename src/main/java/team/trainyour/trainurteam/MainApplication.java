@@ -3,7 +3,7 @@ package team.trainyour.trainurteam;
 import android.content.Context;
 import android.hardware.SensorManager;
 
-import c.o.b;
+import androidx.multidex.MultiDexApplication;
 
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
@@ -17,7 +17,7 @@ import java.util.List;
 import team.trainyour.trainurteam.react.AppReactPackage;
 import team.trainyour.trainurteam.react.StepCounter;
 
-public class MainApplication extends b implements ReactApplication {
+public class MainApplication extends MultiDexApplication implements ReactApplication {
     /**
      * Set in onCreate and read by NativeConnection through static access. It is null until
      * onCreate runs.
@@ -32,7 +32,7 @@ public class MainApplication extends b implements ReactApplication {
     private final ReactNativeHost reactNativeHost =
             new ReactNativeHost(this) {
                 @Override
-                public boolean o() {
+                public boolean getUseDeveloperSupport() {
                     return false;
                 }
 
@@ -47,7 +47,7 @@ public class MainApplication extends b implements ReactApplication {
                 }
 
                 @Override
-                protected String f() {
+                protected String getJSMainModuleName() {
                     return "index";
                 }
             };

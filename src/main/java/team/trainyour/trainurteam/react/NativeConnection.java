@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -75,7 +77,7 @@ class NativeConnection extends ReactContextBaseJavaModule {
         MainActivity mainActivity = (MainActivity) reactApplicationContext.getCurrentActivity();
 
         if (mainActivity != null) {
-            promise.resolve((c.f.e.a.a(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+            promise.resolve((ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
         }
     }
 
@@ -107,7 +109,7 @@ class NativeConnection extends ReactContextBaseJavaModule {
         // Reports granted when there is no activity, or below Q where background access comes with
         // foreground location.
         promise.resolve(mainActivity == null || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                || c.f.e.a.a(mainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                || ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     @ReactMethod
@@ -125,7 +127,7 @@ class NativeConnection extends ReactContextBaseJavaModule {
 
         // Below Q there is no separate runtime permission, so this reports granted.
         promise.resolve(mainActivity == null || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                || c.f.e.a.a(mainActivity, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED);
+                || ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED);
     }
 
     @ReactMethod

@@ -2,13 +2,14 @@ package team.trainyour.trainurteam.react;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import m.m_2;
+import rx.Subscription;
+import rx.functions.Action0;
 
 /**
  * Subscription that can be checked for status and that runs an optional action once when
  * unsubscribed.
  */
-public final class a implements m_2 {
+public final class a implements Subscription {
 
     /**
      * Creates and returns a new instance without an action.
@@ -26,35 +27,35 @@ public final class a implements m_2 {
      *            action to invoke on unsubscribe, on the calling thread.
      * @return a new instance
      */
-    public static a b(m.o.a onUnsubscribe) {
+    public static a b(Action0 onUnsubscribe) {
         return new a(onUnsubscribe);
     }
 
     // Marker stored in place of the action once unsubscribed
-    static final m.o.a b = new m.o.a() {
+    static final Action0 b = new Action0() {
         @Override
         public void call() {
 
         }
     };
-    final AtomicReference<m.o.a> a;
+    final AtomicReference<Action0> a;
 
     public a() {
-        a = new AtomicReference<m.o.a>();
+        a = new AtomicReference<Action0>();
     }
-    private a(m.o.a action) {
-        this.a = new AtomicReference<m.o.a>(action);
+    private a(Action0 action) {
+        this.a = new AtomicReference<Action0>(action);
     }
 
     @Override
-    public boolean e() {
+    public boolean isUnsubscribed() {
         return a.get() == b;
     }
 
     @Override
-    public void f() {
+    public void unsubscribe() {
         // A plain read first lets an already unsubscribed instance skip the atomic write.
-        m.o.a current = a.get();
+        Action0 current = a.get();
         if (current != b) {
             // getAndSet hands the previous action to exactly one caller, so the action runs at
             // most once even when several threads unsubscribe together.

@@ -6,15 +6,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import m.m_2;
+import rx.Subscription;
+import rx.exceptions.Exceptions;
 
 /**
  * Subscription that holds a set of subscriptions which are unsubscribed
  * together.
  */
-public final class b implements m_2 {
+public final class b implements Subscription {
 
-    private Set<m_2> a;
+    private Set<Subscription> a;
     private volatile boolean b_3;
 
     public b() {
@@ -22,16 +23,16 @@ public final class b implements m_2 {
 
     /**
      * Every entry is unsubscribed even if earlier ones throw. The collected throwables go to
-     * m.n.b.d only after the loop. A null set (nothing was ever added) does nothing.
+     * Exceptions.throwIfAny only after the loop. A null set (nothing was ever added) does nothing.
      */
-    private static void c(Collection<m_2> subscriptions) {
+    private static void c(Collection<Subscription> subscriptions) {
     	if (subscriptions == null) {
     		return;
     	}
         List<Throwable> es = null;
-        for (m_2 s : subscriptions) {
+        for (Subscription s : subscriptions) {
             try {
-                s.f();
+                s.unsubscribe();
             } catch (Throwable e) {
                 if (es == null) {
                     es = new ArrayList<Throwable>();
@@ -39,21 +40,21 @@ public final class b implements m_2 {
                 es.add(e);
             }
         }
-        m.n.b.d(es);
+        Exceptions.throwIfAny(es);
     }
 
-    public void a(final m_2 s) {
+    public void a(final Subscription s) {
     	// A subscription that is already unsubscribed is never stored.
-    	if (s.e()) {
+    	if (s.isUnsubscribed()) {
     		return;
     	}
         // The volatile flag is read once without the lock for the fast path, then checked again
-        // under the lock, because f() may close the set in between.
+        // under the lock, because unsubscribe() may close the set in between.
         if (!b_3) {
             synchronized (this) {
                 if (!b_3) {
                     if (a == null) {
-                        a = new HashSet<m_2>(4);
+                        a = new HashSet<Subscription>(4);
                     }
                     a.add(s);
                     return;
@@ -61,10 +62,10 @@ public final class b implements m_2 {
             }
         }
         // Adding to a closed set unsubscribes the new entry at once instead of keeping it.
-        s.f();
+        s.unsubscribe();
     }
 
-    public void b(final m_2 s) {
+    public void b(final Subscription s) {
         if (!b_3) {
             boolean unsubscribe;
             synchronized (this) {
@@ -76,20 +77,20 @@ public final class b implements m_2 {
             if (unsubscribe) {
                 // if we removed successfully we then need to call unsubscribe
                 // on it (outside of the lock)
-                s.f();
+                s.unsubscribe();
             }
         }
     }
     
     @Override
-    public boolean e() {
+    public boolean isUnsubscribed() {
         return b_3;
     }
 
     @Override
-    public void f() {
+    public void unsubscribe() {
         if (!b_3) {
-        	Set<m_2> list;
+        	Set<Subscription> list;
             synchronized (this) {
                 if (b_3) {
                     return;

@@ -1,14 +1,15 @@
 package team.trainyour.trainurteam.react;
 
-import m.m_2;
+import rx.Subscription;
+import rx.internal.subscriptions.SequentialSubscription;
 
 /**
  * Subscription that represents a group of Subscriptions that are unsubscribed
  * together.
  */
-public final class c_2 implements m_2 {
+public final class c_2 implements Subscription {
 
-	final m.p.d.b a = new m.p.d.b();
+	final SequentialSubscription a = new SequentialSubscription();
 
 	/**
 	 * Adds a new subscription to this group.
@@ -16,21 +17,21 @@ public final class c_2 implements m_2 {
 	 * @param s
 	 *            the subscription to add
 	 */
-	public void a(m_2 s) {
+	public void a(Subscription s) {
 		// Null is rejected here, before it can reach the shared holder.
 		if(s == null) {
 			throw new IllegalArgumentException("Subscription can not be null");
 		}
-		a.b(s);
+		a.update(s);
 	}
 
     @Override
-    public boolean e() {
-    	return a.e();
+    public boolean isUnsubscribed() {
+    	return a.isUnsubscribed();
     }
 
     @Override
-    public void f() {
-    	a.f();
+    public void unsubscribe() {
+    	a.unsubscribe();
     }
 }

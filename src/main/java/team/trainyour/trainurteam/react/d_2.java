@@ -1,20 +1,21 @@
 package team.trainyour.trainurteam.react;
 
-import m.m_2;
+import rx.Subscription;
+import rx.internal.subscriptions.SequentialSubscription;
 
 /**
  * Subscription that represents a group of Subscriptions that are unsubscribed
  * together.
  */
-public final class d_2 implements m_2 {
+public final class d_2 implements Subscription {
 
 	/**
-	 * All state lives in this holder; e() and f() only forward to it.
+	 * All state lives in this holder; isUnsubscribed() and unsubscribe() only forward to it.
 	 */
-	final m.p.d.b a = new m.p.d.b();
+	final SequentialSubscription a = new SequentialSubscription();
 	
-    public m_2 a() {
-    	return a.a();
+    public Subscription a() {
+    	return a.current();
     }
 
     /**
@@ -23,21 +24,21 @@ public final class d_2 implements m_2 {
      * @param s
      *            the subscription to add
      */
-    public void b(m_2 s) {
+    public void b(Subscription s) {
         // Null is rejected here, before it reaches the holder.
         if(s == null) {
             throw new IllegalArgumentException("Subscription can not be null");
         }
-        a.c(s);
+        a.replace(s);
     }
 
     @Override
-    public boolean e() {
-        return a.e();
+    public boolean isUnsubscribed() {
+        return a.isUnsubscribed();
     }
 
     @Override
-    public void f() {
-    	a.f();
+    public void unsubscribe() {
+    	a.unsubscribe();
     }
 }

@@ -1,6 +1,7 @@
 package team.trainyour.trainurteam.react;
 
-import m.m_2;
+import rx.Subscription;
+import rx.functions.Action0;
 
 /**
  * Subscription factory methods.
@@ -12,8 +13,8 @@ public final class e_2 {
      *
      * @return a new subscription
      */
-    public static m_2 b() {
-        return m.v.a.a();
+    public static Subscription b() {
+        return team.trainyour.trainurteam.react.a.a();
     }
     /**
      * Converts an action to a subscription that runs it when unsubscribed.
@@ -22,31 +23,32 @@ public final class e_2 {
      *            the action to convert
      * @return the subscription wrapping the action
      */
-    public static m_2 a(m.o.a action) {
-        return m.v.a.b(action);
+    public static Subscription a(Action0 action) {
+        return team.trainyour.trainurteam.react.a.b(action);
     }
     /**
      * Returns a shared subscription that does nothing and is always unsubscribed.
      *
      * @return an empty subscription
      */
-    public static m_2 c() {
+    public static Subscription c() {
         // The same instance is returned on every call.
         return a_4;
     }
     private static final a a_4 = new a();
 
     /**
-     * f() does nothing and e() is always true, so this reports itself unsubscribed from the start.
+     * unsubscribe() does nothing and isUnsubscribed() is always true, so this reports itself
+     * unsubscribed from the start.
      */
-    static final class a implements m_2 {
+    static final class a implements Subscription {
         @Override
-        public void f() {
+        public void unsubscribe() {
             // do nothing
         }
 
         @Override
-        public boolean e() {
+        public boolean isUnsubscribed() {
             return true;
         }
     }
