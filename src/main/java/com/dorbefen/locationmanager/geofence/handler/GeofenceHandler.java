@@ -132,6 +132,8 @@ public class GeofenceHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), lm.getCurrentLocationProvider()));
 
+        // persistLocation stops the task; with no geofence to persist it is stopped here.
+        boolean persisting = false;
         for (Geofence triggered : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() == 0) { continue; }
 
@@ -144,9 +146,13 @@ public class GeofenceHandler {
 
             GeofenceEvent gevent = new GeofenceEvent(geofencingEvent, tsgeofence, tslocation);
 
+            persisting = true;
             persistLocation(gevent.getLocation());
 
             EventBus.getDefault().post(gevent);
+        }
+        if (!persisting) {
+            stopTaskDelayed(1000);
         }
     }
 
