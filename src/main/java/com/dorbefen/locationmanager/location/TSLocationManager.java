@@ -68,6 +68,12 @@ public class TSLocationManager implements LocationListener {
         }
     }
 
+    private void failCallbacks(int errorCode) {
+        for (TSLocationCallback waiting : takeCallbacks()) {
+            waiting.onError(errorCode);
+        }
+    }
+
     /** Starts location updates; the callback gets the first location, or an error code. */
     public void requestLocationUpdates(TSLocationCallback callback) {
         addCallback(callback);
@@ -76,9 +82,7 @@ public class TSLocationManager implements LocationListener {
                     Looper.getMainLooper());
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("Location permission denied: " + e.getMessage()));
-            for (TSLocationCallback waiting : takeCallbacks()) {
-                waiting.onError(PERMISSION_DENIED);
-            }
+            failCallbacks(PERMISSION_DENIED);
         }
     }
 
@@ -90,9 +94,7 @@ public class TSLocationManager implements LocationListener {
     public void getCurrentPosition(TSLocationCallback callback) {
         addCallback(callback);
         if (!flush()) {
-            for (TSLocationCallback waiting : takeCallbacks()) {
-                waiting.onError(LOCATION_UNAVAILABLE);
-            }
+            failCallbacks(LOCATION_UNAVAILABLE);
         }
     }
 

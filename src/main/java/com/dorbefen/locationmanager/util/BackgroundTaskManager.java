@@ -22,12 +22,13 @@ public class BackgroundTaskManager {
     }
 
     public synchronized int startBackgroundTask(Context context) {
+        int taskId = ++lastTaskId;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                "TSLocationManager:task" + (lastTaskId + 1));
+                "TSLocationManager:task" + taskId);
         wakeLock.acquire(MAX_TASK_MILLIS);
-        tasks.put(++lastTaskId, wakeLock);
-        return lastTaskId;
+        tasks.put(taskId, wakeLock);
+        return taskId;
     }
 
     public synchronized void stopBackgroundTask(Context context, int taskId) {
