@@ -206,6 +206,9 @@ public class PendingCommand implements Runnable {
             }
         } catch (CommandException e) {
             callback.onFailure(e);
+        } catch (RuntimeException e) {
+            // A handler that fails unexpectedly still reports, so the queue goes on.
+            callback.onFailure(new CommandException(e.toString()));
         }
     }
 

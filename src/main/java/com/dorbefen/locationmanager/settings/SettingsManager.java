@@ -350,19 +350,31 @@ public class SettingsManager {
             Method method = null;
             switch (entry.type) {
                 case 2:
-                    method = SettingsManager.class.getMethod(entry.methodName, Float.class);
+                    method = findSetter(entry.methodName, Float.class, float.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(entry.methodName, Integer.class);
+                    method = findSetter(entry.methodName, Integer.class, int.class);
                     break;
                 case 0:
-                    method = SettingsManager.class.getMethod(entry.methodName, String.class);
+                    method = findSetter(entry.methodName, String.class, String.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(entry.methodName, Long.class);
+                    method = findSetter(entry.methodName, Long.class, long.class);
+                    break;
+                case 3:
+                    method = findSetter(entry.methodName, Boolean.class, boolean.class);
+                    break;
+                case 5:
+                    method = findSetter(entry.methodName, JSONObject.class, JSONObject.class);
+                    break;
+                case 6:
+                    method = findSetter(entry.methodName, JSONArray.class, JSONArray.class);
                     break;
             }
-            return method != null ? method.invoke(SettingsManager.class, value) : entry.defaultValue;
+            if (method == null) return value;
+            Object result = method.invoke(SettingsManager.class, value);
+            // A void setter sets the field itself, so the value stays as it was.
+            return method.getReturnType() == void.class ? value : result;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -375,6 +387,18 @@ public class SettingsManager {
         }
 
         return null;
+    }
+
+    // Finds the private setter of that name taking the boxed or the primitive type.
+    private static Method findSetter(String name, Class<?> boxed, Class<?> primitive) throws NoSuchMethodException {
+        Method method;
+        try {
+            method = SettingsManager.class.getDeclaredMethod(name, boxed);
+        } catch (NoSuchMethodException e) {
+            method = SettingsManager.class.getDeclaredMethod(name, primitive);
+        }
+        method.setAccessible(true);
+        return method;
     }
 
     private static Object parseFromJson(JSONObject jsonValue, SettingEntry entry) throws JSONException {

@@ -58,6 +58,9 @@ class NativeConnection extends ReactContextBaseJavaModule {
             // takeSteps resets the count, so each call returns the steps since the previous call
             // or since start.
             promise.resolve(stepCounter.takeSteps());
+        } else {
+            // No sensor service, so no steps were counted.
+            promise.resolve(0);
         }
 
     }
@@ -78,6 +81,9 @@ class NativeConnection extends ReactContextBaseJavaModule {
 
         if (mainActivity != null) {
             promise.resolve((ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+        } else {
+            // With no current activity, such as in the background, the application context answers.
+            promise.resolve(ContextCompat.checkSelfPermission(reactApplicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -88,6 +94,10 @@ class NativeConnection extends ReactContextBaseJavaModule {
         if (mainActivity != null) {
             // Only the GPS provider is checked; other location providers are not considered.
             LocationManager lm = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
+
+            promise.resolve(lm.isProviderEnabled(LocationManager.GPS_PROVIDER));
+        } else {
+            LocationManager lm = (LocationManager) reactApplicationContext.getSystemService(Context.LOCATION_SERVICE);
 
             promise.resolve(lm.isProviderEnabled(LocationManager.GPS_PROVIDER));
         }
@@ -145,10 +155,12 @@ class NativeConnection extends ReactContextBaseJavaModule {
     public void isBatteryOptimizationDisabled(Promise promise) {
         MainActivity mainActivity = (MainActivity) reactApplicationContext.getCurrentActivity();
 
-        if (mainActivity != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // isIgnoringBatteryOptimizations exists from API 23 (M); below it there is no optimization to disable.
+        if (mainActivity != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) mainActivity.getSystemService(Context.POWER_SERVICE);
 
             promise.resolve(pm.isIgnoringBatteryOptimizations(mainActivity.getPackageName()));
+            return;
         }
 
         promise.resolve(true);

@@ -6,7 +6,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Counts step detector events since start or since the last takeSteps.
+ * Counts step detector events since start or since the last takeSteps. Sensor events arrive on the main
+ * thread and takeSteps runs on the native module thread, so the count is read and changed under the lock.
  */
 public class StepCounter implements SensorEventListener {
     private int stepCount = 0;
@@ -16,7 +17,7 @@ public class StepCounter implements SensorEventListener {
         sensorManager = manager;
     }
 
-    public int takeSteps() {
+    public synchronized int takeSteps() {
         // Returns the count and resets it to zero. Example: 12 events, then takeSteps returns 12
         // and the next call returns 0 if no new events arrive.
         final int result = stepCount;
@@ -33,7 +34,7 @@ public class StepCounter implements SensorEventListener {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
@@ -41,7 +42,7 @@ public class StepCounter implements SensorEventListener {
         stepCount = 0;
     }
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         // Each step detector event stands for one step, so the event values are not read.
         stepCount = stepCount + 1;
     }

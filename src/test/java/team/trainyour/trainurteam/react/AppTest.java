@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +131,16 @@ public class AppTest extends AppTestBase {
     }
 
     @Test
+    public void locationPermissionAndGpsAreAnsweredWithNoCurrentActivity() {
+        reactContext().setCurrentActivity(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(true, call(js::isLocationPermissionGranted));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(true, call(js::isGpsEnabled));
+    }
+
+    @Test
     public void stepsAreCountedSinceTheLastCallAndClearedOnStop() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
@@ -161,6 +173,13 @@ public class AppTest extends AppTestBase {
     public void batteryOptimizationStateAndRequest() {
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         assertEquals(false, call(js::isBatteryOptimizationDisabled));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals(false, call(js::isBatteryOptimizationDisabled));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         assertEquals(true, call(js::isBatteryOptimizationDisabled));
         js.requestDisableBatteryOptimization();
