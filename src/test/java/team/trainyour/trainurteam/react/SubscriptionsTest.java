@@ -16,7 +16,7 @@ import rx.exceptions.CompositeException;
 public class SubscriptionsTest {
 
     private static Subscription failing(String message) {
-        return e_2.a(() -> {
+        return Subscriptions.create(() -> {
             throw new IllegalStateException(message);
         });
     }
@@ -24,7 +24,7 @@ public class SubscriptionsTest {
     @Test
     public void actionRunsOnceOnUnsubscribe() {
         AtomicInteger runs = new AtomicInteger();
-        a subscription = a.b(runs::incrementAndGet);
+        BooleanSubscription subscription = BooleanSubscription.create(runs::incrementAndGet);
         assertFalse(subscription.isUnsubscribed());
         subscription.unsubscribe();
         subscription.unsubscribe();
@@ -34,28 +34,28 @@ public class SubscriptionsTest {
 
     @Test
     public void setUnsubscribesAllAndLateAdditions() {
-        b set = new b();
-        Subscription first = e_2.b();
-        Subscription removed = e_2.b();
-        set.a(first);
-        set.a(removed);
-        set.b(removed);
+        CompositeSubscription set = new CompositeSubscription();
+        Subscription first = Subscriptions.empty();
+        Subscription removed = Subscriptions.empty();
+        set.add(first);
+        set.add(removed);
+        set.remove(removed);
         assertTrue(removed.isUnsubscribed());
         set.unsubscribe();
         assertTrue(set.isUnsubscribed());
         assertTrue(first.isUnsubscribed());
-        Subscription late = e_2.b();
-        set.a(late);
+        Subscription late = Subscriptions.empty();
+        set.add(late);
         assertTrue(late.isUnsubscribed());
     }
 
     @Test
     public void setThrowsTheCollectedErrorsTogether() {
-        b set = new b();
-        Subscription plain = e_2.b();
-        set.a(failing("one"));
-        set.a(plain);
-        set.a(failing("two"));
+        CompositeSubscription set = new CompositeSubscription();
+        Subscription plain = Subscriptions.empty();
+        set.add(failing("one"));
+        set.add(plain);
+        set.add(failing("two"));
         try {
             set.unsubscribe();
             fail();
@@ -67,19 +67,19 @@ public class SubscriptionsTest {
 
     @Test
     public void serialUnsubscribesThePreviousAndMultipleKeepsIt() {
-        c_2 serial = new c_2();
-        Subscription first = e_2.b();
-        serial.a(first);
-        serial.a(e_2.b());
+        SerialSubscription serial = new SerialSubscription();
+        Subscription first = Subscriptions.empty();
+        serial.set(first);
+        serial.set(Subscriptions.empty());
         assertTrue(first.isUnsubscribed());
 
-        d_2 multiple = new d_2();
-        Subscription kept = e_2.b();
-        Subscription current = e_2.b();
-        multiple.b(kept);
-        multiple.b(current);
+        MultipleAssignmentSubscription multiple = new MultipleAssignmentSubscription();
+        Subscription kept = Subscriptions.empty();
+        Subscription current = Subscriptions.empty();
+        multiple.set(kept);
+        multiple.set(current);
         assertFalse(kept.isUnsubscribed());
-        assertSame(current, multiple.a());
+        assertSame(current, multiple.get());
         multiple.unsubscribe();
         assertTrue(current.isUnsubscribed());
         assertFalse(kept.isUnsubscribed());
@@ -87,8 +87,8 @@ public class SubscriptionsTest {
 
     @Test
     public void emptySubscriptionIsSharedAndAlwaysUnsubscribed() {
-        assertSame(e_2.c(), e_2.c());
-        assertTrue(e_2.c().isUnsubscribed());
-        assertFalse(e_2.b().isUnsubscribed());
+        assertSame(Subscriptions.unsubscribed(), Subscriptions.unsubscribed());
+        assertTrue(Subscriptions.unsubscribed().isUnsubscribed());
+        assertFalse(Subscriptions.empty().isUnsubscribed());
     }
 }

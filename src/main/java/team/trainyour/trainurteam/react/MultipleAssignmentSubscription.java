@@ -7,15 +7,15 @@ import rx.internal.subscriptions.SequentialSubscription;
  * Subscription that represents a group of Subscriptions that are unsubscribed
  * together.
  */
-public final class d_2 implements Subscription {
+public final class MultipleAssignmentSubscription implements Subscription {
 
 	/**
 	 * All state lives in this holder; isUnsubscribed() and unsubscribe() only forward to it.
 	 */
-	final SequentialSubscription a = new SequentialSubscription();
+	final SequentialSubscription state = new SequentialSubscription();
 	
-    public Subscription a() {
-    	return a.current();
+    public Subscription get() {
+    	return state.current();
     }
 
     /**
@@ -24,21 +24,21 @@ public final class d_2 implements Subscription {
      * @param s
      *            the subscription to add
      */
-    public void b(Subscription s) {
+    public void set(Subscription s) {
         // Null is rejected here, before it reaches the holder.
         if(s == null) {
             throw new IllegalArgumentException("Subscription can not be null");
         }
-        a.replace(s);
+        state.replace(s);
     }
 
     @Override
     public boolean isUnsubscribed() {
-        return a.isUnsubscribed();
+        return state.isUnsubscribed();
     }
 
     @Override
     public void unsubscribe() {
-    	a.unsubscribe();
+    	state.unsubscribe();
     }
 }

@@ -6,15 +6,15 @@ import rx.functions.Action0;
 /**
  * Subscription factory methods.
  */
-public final class e_2 {
+public final class Subscriptions {
 
     /**
      * Creates a subscription without an action.
      *
      * @return a new subscription
      */
-    public static Subscription b() {
-        return team.trainyour.trainurteam.react.a.a();
+    public static Subscription empty() {
+        return BooleanSubscription.create();
     }
     /**
      * Converts an action to a subscription that runs it when unsubscribed.
@@ -23,25 +23,25 @@ public final class e_2 {
      *            the action to convert
      * @return the subscription wrapping the action
      */
-    public static Subscription a(Action0 action) {
-        return team.trainyour.trainurteam.react.a.b(action);
+    public static Subscription create(Action0 action) {
+        return BooleanSubscription.create(action);
     }
     /**
      * Returns a shared subscription that does nothing and is always unsubscribed.
      *
      * @return an empty subscription
      */
-    public static Subscription c() {
+    public static Subscription unsubscribed() {
         // The same instance is returned on every call.
-        return a_4;
+        return UNSUBSCRIBED;
     }
-    private static final a a_4 = new a();
+    private static final Unsubscribed UNSUBSCRIBED = new Unsubscribed();
 
     /**
      * unsubscribe() does nothing and isUnsubscribed() is always true, so this reports itself
      * unsubscribed from the start.
      */
-    static final class a implements Subscription {
+    static final class Unsubscribed implements Subscription {
         @Override
         public void unsubscribe() {
             // do nothing

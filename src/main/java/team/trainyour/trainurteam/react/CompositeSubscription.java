@@ -13,19 +13,19 @@ import rx.exceptions.Exceptions;
  * Subscription that holds a set of subscriptions which are unsubscribed
  * together.
  */
-public final class b implements Subscription {
+public final class CompositeSubscription implements Subscription {
 
-    private Set<Subscription> a;
-    private volatile boolean b_3;
+    private Set<Subscription> subscriptions;
+    private volatile boolean unsubscribed;
 
-    public b() {
+    public CompositeSubscription() {
     }
 
     /**
      * Every entry is unsubscribed even if earlier ones throw. The collected throwables go to
      * Exceptions.throwIfAny only after the loop. A null set (nothing was ever added) does nothing.
      */
-    private static void c(Collection<Subscription> subscriptions) {
+    private static void unsubscribeFromAll(Collection<Subscription> subscriptions) {
     	if (subscriptions == null) {
     		return;
     	}
@@ -43,20 +43,20 @@ public final class b implements Subscription {
         Exceptions.throwIfAny(es);
     }
 
-    public void a(final Subscription s) {
+    public void add(final Subscription s) {
     	// A subscription that is already unsubscribed is never stored.
     	if (s.isUnsubscribed()) {
     		return;
     	}
         // The volatile flag is read once without the lock for the fast path, then checked again
         // under the lock, because unsubscribe() may close the set in between.
-        if (!b_3) {
+        if (!unsubscribed) {
             synchronized (this) {
-                if (!b_3) {
-                    if (a == null) {
-                        a = new HashSet<Subscription>(4);
+                if (!unsubscribed) {
+                    if (subscriptions == null) {
+                        subscriptions = new HashSet<Subscription>(4);
                     }
-                    a.add(s);
+                    subscriptions.add(s);
                     return;
                 }
             }
@@ -65,14 +65,14 @@ public final class b implements Subscription {
         s.unsubscribe();
     }
 
-    public void b(final Subscription s) {
-        if (!b_3) {
+    public void remove(final Subscription s) {
+        if (!unsubscribed) {
             boolean unsubscribe;
             synchronized (this) {
-                if (b_3 || a == null) {
+                if (unsubscribed || subscriptions == null) {
                     return;
                 }
-                unsubscribe = a.remove(s);
+                unsubscribe = subscriptions.remove(s);
             }
             if (unsubscribe) {
                 // if we removed successfully we then need to call unsubscribe
@@ -84,25 +84,25 @@ public final class b implements Subscription {
     
     @Override
     public boolean isUnsubscribed() {
-        return b_3;
+        return unsubscribed;
     }
 
     @Override
     public void unsubscribe() {
-        if (!b_3) {
+        if (!unsubscribed) {
         	Set<Subscription> list;
             synchronized (this) {
-                if (b_3) {
+                if (unsubscribed) {
                     return;
                 }
-                b_3 = true;
+                unsubscribed = true;
                 // The set is detached and nulled under the lock, so later adds take the immediate
                 // unsubscribe path. The entries are unsubscribed outside the lock.
-                list = a;
-                a = null;
+                list = subscriptions;
+                subscriptions = null;
             }
             // we will only get here once
-            c(list);
+            unsubscribeFromAll(list);
         }
     }
 

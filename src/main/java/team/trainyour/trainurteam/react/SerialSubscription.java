@@ -7,9 +7,9 @@ import rx.internal.subscriptions.SequentialSubscription;
  * Subscription that represents a group of Subscriptions that are unsubscribed
  * together.
  */
-public final class c_2 implements Subscription {
+public final class SerialSubscription implements Subscription {
 
-	final SequentialSubscription a = new SequentialSubscription();
+	final SequentialSubscription state = new SequentialSubscription();
 
 	/**
 	 * Adds a new subscription to this group.
@@ -17,21 +17,21 @@ public final class c_2 implements Subscription {
 	 * @param s
 	 *            the subscription to add
 	 */
-	public void a(Subscription s) {
+	public void set(Subscription s) {
 		// Null is rejected here, before it can reach the shared holder.
 		if(s == null) {
 			throw new IllegalArgumentException("Subscription can not be null");
 		}
-		a.update(s);
+		state.update(s);
 	}
 
     @Override
     public boolean isUnsubscribed() {
-    	return a.isUnsubscribed();
+    	return state.isUnsubscribed();
     }
 
     @Override
     public void unsubscribe() {
-    	a.unsubscribe();
+    	state.unsubscribe();
     }
 }

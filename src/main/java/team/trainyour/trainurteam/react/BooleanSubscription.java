@@ -9,15 +9,15 @@ import rx.functions.Action0;
  * Subscription that can be checked for status and that runs an optional action once when
  * unsubscribed.
  */
-public final class a implements Subscription {
+public final class BooleanSubscription implements Subscription {
 
     /**
      * Creates and returns a new instance without an action.
      *
      * @return a new instance
      */
-    public static a a() {
-        return new a();
+    public static BooleanSubscription create() {
+        return new BooleanSubscription();
     }
     /**
      * Creates and returns an instance that invokes the given action when
@@ -27,41 +27,41 @@ public final class a implements Subscription {
      *            action to invoke on unsubscribe, on the calling thread.
      * @return a new instance
      */
-    public static a b(Action0 onUnsubscribe) {
-        return new a(onUnsubscribe);
+    public static BooleanSubscription create(Action0 onUnsubscribe) {
+        return new BooleanSubscription(onUnsubscribe);
     }
 
     // Marker stored in place of the action once unsubscribed
-    static final Action0 b = new Action0() {
+    static final Action0 UNSUBSCRIBED = new Action0() {
         @Override
         public void call() {
 
         }
     };
-    final AtomicReference<Action0> a;
+    final AtomicReference<Action0> actionRef;
 
-    public a() {
-        a = new AtomicReference<Action0>();
+    public BooleanSubscription() {
+        actionRef = new AtomicReference<Action0>();
     }
-    private a(Action0 action) {
-        this.a = new AtomicReference<Action0>(action);
+    private BooleanSubscription(Action0 action) {
+        this.actionRef = new AtomicReference<Action0>(action);
     }
 
     @Override
     public boolean isUnsubscribed() {
-        return a.get() == b;
+        return actionRef.get() == UNSUBSCRIBED;
     }
 
     @Override
     public void unsubscribe() {
         // A plain read first lets an already unsubscribed instance skip the atomic write.
-        Action0 current = a.get();
-        if (current != b) {
+        Action0 current = actionRef.get();
+        if (current != UNSUBSCRIBED) {
             // getAndSet hands the previous action to exactly one caller, so the action runs at
             // most once even when several threads unsubscribe together.
-            current = a.getAndSet(b);
+            current = actionRef.getAndSet(UNSUBSCRIBED);
             // Null means the instance was created without an action.
-            if (current != null && current != b) {
+            if (current != null && current != UNSUBSCRIBED) {
                 current.call();
             }
 
