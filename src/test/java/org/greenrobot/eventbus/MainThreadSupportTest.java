@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.greenrobot.eventbus.android.d_2;
+import org.greenrobot.eventbus.android.DefaultAndroidMainThreadSupport;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class MainThreadSupportTest extends AppTestBase {
 
     @Test
     public void backgroundPostIsDeliveredOnTheMainLooper() throws Exception {
-        d_2 support = new d_2();
+        DefaultAndroidMainThreadSupport support = new DefaultAndroidMainThreadSupport();
         assertTrue(support.isMainThread());
         EventBusBuilder builder = EventBus.builder();
         builder.mainThreadSupport = support;
