@@ -123,24 +123,24 @@ public class PendingCommand implements Runnable {
 
     /**
      * Pull next command from queue and Process it.
-     * @param is
+     * @param ctx
      */
-    private static void processNext(final Context is) {
+    private static void processNext(final Context ctx) {
         synchronized (queue) {
             if (queue.isEmpty()) {
                 running.set(false);
                 return;
             }
             PendingCommand cmd = queue.remove(0);
-            cmd.start(is, new Callback() {
+            cmd.start(ctx, new Callback() {
                 @Override
                 public void onSuccess() {
-                    processNext(is);
+                    processNext(ctx);
                 }
                 @Override
                 public void onFailure(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.HFF("")), e);
-                    processNext(is);
+                    processNext(ctx);
                 }
             });
         }
@@ -180,7 +180,7 @@ public class PendingCommand implements Runnable {
         TSLog.logger.info(Application.HFF("") + action + Application.HFF("") + argument + Application.HFF(""));
         try {
             if (action.equalsIgnoreCase(Application.HFF(""))) {
-                this.stop2();
+                this.stop();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
                 this.changeTrackingMode(1);
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
@@ -190,17 +190,17 @@ public class PendingCommand implements Runnable {
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
                 this.updateConfig();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
-                this.addGeofence2();
+                this.addGeofence();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
-                this.addGeofences2();
+                this.addGeofences();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
-                this.removeGeofence2();
+                this.removeGeofence();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
-                this.removeGeofences2();
+                this.removeGeofences();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
                 this.uploadLog();
             } else if (action.equalsIgnoreCase(Application.HFF(""))) {
-                this.destroyLog2();
+                this.destroyLog();
             } else {
                 callback.onFailure(new CommandException(Application.HFF("") + action));
             }
@@ -216,7 +216,7 @@ public class PendingCommand implements Runnable {
      * Stops tracking.
      * @throws CommandException
      */
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         Context ctx = getContext();
         BackgroundGeolocation.getInstance(ctx).stop(new TSCallback() {
             @Override
@@ -295,7 +295,7 @@ public class PendingCommand implements Runnable {
      * Adds a single geofence.
      * @throws CommandException
      */
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
 
         try {
@@ -313,7 +313,7 @@ public class PendingCommand implements Runnable {
      * Adds a list of geofences.
      * @throws CommandException
      */
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
 
         JSONArray geofencesData = (JSONArray) argument;
@@ -344,7 +344,7 @@ public class PendingCommand implements Runnable {
      * Removes a geofence by identifier.
      * @throws CommandException
      */
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
         Context ctx = getContext();
         String identifier = String.valueOf(argument);
@@ -361,7 +361,7 @@ public class PendingCommand implements Runnable {
      * Removes the geofences with the given identifiers.
      * @throws CommandException
      */
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) { argument = new JSONArray(); }
         checkArgumentType(JSONArray.class);
         List<String> identifiers = new ArrayList<>();
@@ -416,7 +416,7 @@ public class PendingCommand implements Runnable {
     /**
      * Destroys the log.
      */
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         Context ctx = getContext();
         BackgroundGeolocation.getInstance(ctx).destroyLog(new TSCallback() {
             @Override
