@@ -11,6 +11,8 @@ import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.LocationRequest;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -166,11 +168,11 @@ public class SettingsManager {
     public static Boolean background;
 
     public static Boolean ready = falseFlag;
-    public static Integer logLevel = 5;
-    public static Integer maxHistory = 3;
+    public static Integer logLevel = defaultLogLevel;
+    public static Integer maxHistory = defaultMaxHistory;
 
     private static boolean getUseForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             useForegroundService = Boolean.TRUE;
         }
         return useForegroundService;
@@ -552,16 +554,16 @@ public class SettingsManager {
             case -2:
             case -1:
             case 0:
-                return 100;
+                return LocationRequest.PRIORITY_HIGH_ACCURACY;
             case 10:
-                return 102;
+                return LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             case 100:
-                return 104;
+                return LocationRequest.PRIORITY_LOW_POWER;
             case 1000:
             case 3000:
-                return 105;
+                return LocationRequest.PRIORITY_NO_POWER;
             default:
-                return 102;
+                return LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
         }
     }
 
@@ -581,7 +583,7 @@ public class SettingsManager {
     private static void setFieldValue(Object value, SettingEntry entry) {
         try {
             Field field = SettingsManager.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.HFF("") + entry.key));
             e.printStackTrace();
@@ -606,7 +608,7 @@ public class SettingsManager {
     }
 
     private static boolean getBackground() {
-        return (boolean) background;
+        return background;
     }
 
     private static String getSessionId() {
@@ -670,15 +672,15 @@ public class SettingsManager {
         ArrayList<Integer> activityTypes = new ArrayList<>();
         for (String type : Arrays.asList(types.replaceAll(Application.HFF(""), "").split(Application.HFF("")))) {
             if (type.equalsIgnoreCase(Application.HFF(""))) {
-                activityTypes.add(0);
+                activityTypes.add(DetectedActivity.IN_VEHICLE);
             } else if (type.equalsIgnoreCase(Application.HFF(""))) {
-                activityTypes.add(1);
+                activityTypes.add(DetectedActivity.ON_BICYCLE);
             } else if (type.equalsIgnoreCase(Application.HFF(""))) {
-                activityTypes.add(2);
+                activityTypes.add(DetectedActivity.ON_FOOT);
             } else if (type.equalsIgnoreCase(Application.HFF(""))) {
-                activityTypes.add(8);
+                activityTypes.add(DetectedActivity.RUNNING);
             } else if (type.equalsIgnoreCase(Application.HFF(""))) {
-                activityTypes.add(7);
+                activityTypes.add(DetectedActivity.WALKING);
             } else {
                 TSLog.logger.warn(TSLog.error(Application.HFF("") + type));
             }
