@@ -122,8 +122,8 @@ public class PluginLoader {
     private void invokePlugin(Context context, String className) {
         try {
             // Call a static method taking a Context, then a no-arg method on its result.
-            Class pluginClazz = java.lang.Class.forName(className);
-            Method contextMethod = pluginClazz.getMethod(Application.HFF(""), new Class[]{Context.class});
+            Class<?> pluginClazz = Class.forName(className);
+            Method contextMethod = pluginClazz.getMethod(Application.HFF(""), Context.class);
             Method noArgMethod = pluginClazz.getMethod(Application.HFF(""));
             noArgMethod.invoke(contextMethod.invoke(pluginClazz, context));
         } catch (ClassNotFoundException e) {
@@ -204,9 +204,9 @@ public class PluginLoader {
      * Invokes the plugin registered for each event id in the given object.
      */
     public void invokePluginsFor(Context context, JSONObject pluginEvents) {
-        Iterator plugins = pluginEvents.keys();
+        Iterator<String> plugins = pluginEvents.keys();
         while (plugins.hasNext()) {
-            String eventName = (String) plugins.next();
+            String eventName = plugins.next();
             try {
                 Integer eventId = pluginEvents.getInt(eventName);
                 String className = pluginClassNames.get(eventId);
