@@ -60,14 +60,14 @@ public class GeofenceHandler {
         }, delay);
     }
     private void addExtras(Location location) {
-        Bundle event   = location.getExtras();
+        Bundle extras  = location.getExtras();
         TSConfig config = TSConfig.getInstance(context);
 
-        if (event == null) { event = new Bundle(); }
+        if (extras == null) { extras = new Bundle(); }
 
-        event.putString(Application.decodeString(""), Application.decodeString(""));
+        extras.putString(Application.decodeString(""), Application.decodeString(""));
         float odometer = config.getOdometer();
-        event.putFloat(Application.decodeString(""), odometer);
+        extras.putFloat(Application.decodeString(""), odometer);
 
 
         Intent batteryIntent      = context.registerReceiver(null, new IntentFilter(Application.decodeString("")));
@@ -76,16 +76,16 @@ public class GeofenceHandler {
             int scale               = batteryIntent.getIntExtra(Application.decodeString(""), -1);
             float percentage        = level / (float) scale;
 
-            event.putFloat(Application.decodeString(""), percentage);
+            extras.putFloat(Application.decodeString(""), percentage);
 
             int status              = batteryIntent.getIntExtra(Application.decodeString(""), -1);
             boolean charging        = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
                                        status == BatteryManager.BATTERY_STATUS_FULL);
 
-            event.putBoolean(Application.decodeString(""), charging);
+            extras.putBoolean(Application.decodeString(""), charging);
         }
 
-        location.setExtras(event);
+        location.setExtras(extras);
     }
 
     private void handleGeofence(GeofencingEvent geofencingEvent) {
